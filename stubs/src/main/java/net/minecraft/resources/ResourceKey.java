@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ResourceKey: an entry's location within a registry.
+package net.minecraft.resources;
+
+public record ResourceKey<T>(Identifier registry, Identifier location) {
+    public static <T> ResourceKey<T> create(Identifier registry, Identifier location) {
+        return new ResourceKey<>(registry, location);
+    }
+}
