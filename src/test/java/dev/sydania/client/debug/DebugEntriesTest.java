@@ -18,7 +18,7 @@ class DebugEntriesTest {
     @Test
     void entriesShowSkyPlanetsAndPulsarStateAndTheSkyAndPulsarOnesOpenInTheOverlay() {
         // One frame later game time is day 96.75, midnight.
-        try (StandInClient client = new StandInClient(Map.of("clock", "2321999", "moon", "4", "height", "72", "world", "Alpha"))) {
+        try (StandInClient client = new StandInClient(Map.of("clock", "2321999", "moon", "4", "height", "72", "world", "Entries"))) {
             client.renderFrame();
             assertEquals(DebugScreenEntryStatus.IN_OVERLAY, client.minecraft.debugEntries.getStatus(SydaNiaClient.SKY_VISIBILITY_DEBUG));
             assertEquals(DebugScreenEntryStatus.IN_OVERLAY, client.minecraft.debugEntries.getStatus(SydaNiaClient.PULSAR_DEBUG));
