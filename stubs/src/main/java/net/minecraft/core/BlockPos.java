@@ -19,18 +19,6 @@ public class BlockPos {
         return new BlockPos(Mth.floor(position.x), Mth.floor(position.y), Mth.floor(position.z));
     }
 
-    public int getX() {
-        return this.x;
-    }
-
-    public int getY() {
-        return this.y;
-    }
-
-    public int getZ() {
-        return this.z;
-    }
-
     /** Packs the position into one long: 26 bits of x, 26 of z and 12 of y. */
     public long asLong() {
         return ((long) this.x & 0x3FFFFFFL) << 38 | ((long) this.z & 0x3FFFFFFL) << 12 | (long) this.y & 0xFFFL;

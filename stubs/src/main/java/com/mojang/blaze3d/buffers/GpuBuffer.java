@@ -11,23 +11,17 @@ public class GpuBuffer implements AutoCloseable {
     public static final int USAGE_UNIFORM = 128;
 
     private final String label;
-    private final int usage;
     private final ByteBuffer data;
     private boolean closed;
 
     public GpuBuffer(String label, int usage, ByteBuffer contents) {
         this.label = label;
-        this.usage = usage;
         this.data = ByteBuffer.allocate(contents.remaining()).order(ByteOrder.LITTLE_ENDIAN);
         this.data.put(contents.duplicate()).flip();
     }
 
     public String label() {
         return this.label;
-    }
-
-    public int usage() {
-        return this.usage;
     }
 
     public int size() {
