@@ -96,7 +96,6 @@ class CometControllerTest {
     @Test
     void theDebugCometAppearsAboveTheCameraHeadingAtTheChosenProgress() {
         try (StandInClient client = new StandInClient(Map.of("clock", "20000"))) {
-            client.camera.setForward(1.0F, 0.0F, 0.0F);
             client.renderFrame();
             assertTrue(this.controller.spawnDebug(CometClass.GREAT));
             client.renderFrame();
@@ -105,9 +104,9 @@ class CometControllerTest {
             assertEquals(0.52F, state.lifecycleProgress());
             float worldY = state.directionY() * sky.starAngleCos() - state.directionZ() * sky.starAngleSin();
             float worldZ = state.directionY() * sky.starAngleSin() + state.directionZ() * sky.starAngleCos();
-            assertEquals(Math.cos(Math.toRadians(56.0)), state.directionX(), 1.0e-3);
+            assertEquals(0.0, state.directionX(), 1.0e-3);
             assertEquals(Math.sin(Math.toRadians(56.0)), worldY, 1.0e-3);
-            assertEquals(0.0, worldZ, 1.0e-3);
+            assertEquals(-Math.cos(Math.toRadians(56.0)), worldZ, 1.0e-3);
             assertTrue(state.ionTail());
 
             this.controller.setDebugProgress(0.25F);

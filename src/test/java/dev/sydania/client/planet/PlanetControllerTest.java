@@ -55,7 +55,7 @@ class PlanetControllerTest {
             this.controller.updateFrame();
             assertEquals(0.5, this.controller.state().preciseOrbitalDays(), 1.0e-9);
 
-            client.minecraft.setLevel(new ClientLevel(Level.NETHER, Biomes.holder("plains")), null, null);
+            client.minecraft.setLevel(new ClientLevel(Level.NETHER, Biomes.holder("plains")), null);
             this.controller.updateFrame();
             assertFalse(this.controller.state().active());
             assertEquals(0.5, this.controller.state().preciseOrbitalDays(), 1.0e-9);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Camera: a position and a look direction.
+// Stand-in for Minecraft's Camera: a position, looking north (-Z).
 package net.minecraft.client;
 
 import net.minecraft.world.phys.Vec3;
@@ -20,9 +20,5 @@ public class Camera {
 
     public void setPosition(Vec3 position) {
         this.position = position;
-    }
-
-    public void setForward(float x, float y, float z) {
-        this.forward.set(x, y, z).normalize();
     }
 }

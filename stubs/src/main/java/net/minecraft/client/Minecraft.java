@@ -14,7 +14,6 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     public final DebugScreenEntryList debugEntries = new DebugScreenEntryList();
     private IntegratedServer singleplayerServer;
-    private ServerData currentServer;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -24,14 +23,13 @@ public class Minecraft {
         return this.singleplayerServer;
     }
 
+    /** The stand-in joins singleplayer worlds only. */
     public ServerData getCurrentServer() {
-        return this.currentServer;
+        return null;
     }
 
-    /** Joins a world: a singleplayer one when server is set, else the multiplayer serverData. */
-    public void setLevel(ClientLevel level, IntegratedServer server, ServerData serverData) {
+    public void setLevel(ClientLevel level, IntegratedServer server) {
         this.level = level;
         this.singleplayerServer = server;
-        this.currentServer = serverData;
     }
 }

@@ -80,7 +80,7 @@ public final class StandInClient implements AutoCloseable {
         }
         this.camera.setPosition(new Vec3(0.5, height, 0.5));
         this.minecraft.gameRenderer.setMainCamera(this.camera);
-        this.minecraft.setLevel(this.level, new IntegratedServer(options.getOrDefault("world", "New World")), null);
+        this.minecraft.setLevel(this.level, new IntegratedServer(options.getOrDefault("world", "New World")));
         ClientLevelEvents.AFTER_CLIENT_LEVEL_CHANGE.invoker().afterLevelChange(this.minecraft, this.level);
         ClientCommandRegistrationCallback.EVENT.invoker().register(this.dispatcher, new CommandBuildContext());
         this.skyRenderer = new SkyRenderer(new TextureManager(), new AtlasManager(), new RenderTarget("Sky"));

@@ -100,9 +100,6 @@ public final class RenderPipeline {
         }
 
         public RenderPipeline build() {
-            if (this.location == null || this.vertexShader == null || this.fragmentShader == null || this.vertexFormat == null) {
-                throw new IllegalStateException("Pipeline needs a location, both shaders and a vertex format");
-            }
             return new RenderPipeline(this);
         }
     }

@@ -100,7 +100,7 @@ public class RenderPass implements AutoCloseable {
         if (vertexBytes > this.vertexBuffer.length()) {
             throw new IllegalStateException(this.label + ": draw reads past the vertex buffer");
         }
-        this.draws.add(new Draw(this.pipeline.getLocation(), indexCount, Map.copyOf(this.uniforms), Map.copyOf(this.textures)));
+        this.draws.add(new Draw(this.pipeline.getLocation(), indexCount, Map.copyOf(this.textures)));
     }
 
     private void checkOpen() {
@@ -114,6 +114,6 @@ public class RenderPass implements AutoCloseable {
         this.closed = true;
     }
 
-    public record Draw(Identifier pipeline, int indexCount, Map<String, GpuBufferSlice> uniforms, Map<String, GpuTextureView> textures) {
+    public record Draw(Identifier pipeline, int indexCount, Map<String, GpuTextureView> textures) {
     }
 }

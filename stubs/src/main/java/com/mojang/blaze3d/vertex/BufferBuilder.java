@@ -62,7 +62,7 @@ public class BufferBuilder implements VertexConsumer {
         }
         ByteBuffer vertices = this.target.buffer().duplicate().position(0).limit(this.vertexCount * this.format.getVertexSize());
         return new MeshData(vertices.slice().order(this.target.buffer().order()),
-            new MeshData.DrawState(this.vertexCount, this.topology.indexCount(this.vertexCount)));
+            new MeshData.DrawState(this.topology.indexCount(this.vertexCount)));
     }
 
     /** Absolute byte offset of the element in the current vertex, or -1 when the format lacks it. */

@@ -45,13 +45,7 @@ public class CommandNode<S> {
         return this.children.values();
     }
 
-    /** A second node with the same name merges its children into the first. */
     public void addChild(CommandNode<S> child) {
-        CommandNode<S> existing = this.children.get(child.name);
-        if (existing == null) {
-            this.children.put(child.name, child);
-        } else {
-            child.getChildren().forEach(existing::addChild);
-        }
+        this.children.put(child.name, child);
     }
 }

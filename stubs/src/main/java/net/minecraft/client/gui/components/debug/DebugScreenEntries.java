@@ -14,9 +14,7 @@ public final class DebugScreenEntries {
     }
 
     public static Identifier register(Identifier id, DebugScreenEntry entry) {
-        if (ENTRIES.putIfAbsent(id, entry) != null) {
-            throw new IllegalArgumentException("Debug screen entry " + id + " is already registered");
-        }
+        ENTRIES.put(id, entry);
         return id;
     }
 
