@@ -59,6 +59,7 @@ public final class PulsarController {
      */
     private boolean developmentOverlayInitialized = !FabricLoader.getInstance().isDevelopmentEnvironment();
     private boolean forcedCurrentDecision;
+    private long forcedNightIndex = Long.MIN_VALUE;
 
     private PulsarController() {
     }
@@ -225,6 +226,7 @@ public final class PulsarController {
         this.currentDecision = new PulsarNightLedger.Decision(event);
         this.ledger.put(this.trackedWorldKey, nightIndex, this.currentDecision);
         this.forcedCurrentDecision = true;
+        this.forcedNightIndex = nightIndex;
         this.debugForceNow = false;
         return true;
     }
@@ -262,6 +264,7 @@ public final class PulsarController {
             this.currentDecision = PulsarNightLedger.Decision.absent();
             this.ledger.put(this.trackedWorldKey, nightIndex, this.currentDecision);
             this.forcedCurrentDecision = true;
+            this.forcedNightIndex = nightIndex;
         }
     }
 
@@ -279,6 +282,7 @@ public final class PulsarController {
             this.currentDecision = new PulsarNightLedger.Decision(replacement);
             this.ledger.put(this.trackedWorldKey, this.currentNightIndex, this.currentDecision);
             this.forcedCurrentDecision = true;
+            this.forcedNightIndex = this.currentNightIndex;
         } else {
             this.forceNow();
         }
@@ -353,8 +357,8 @@ public final class PulsarController {
         this.signalTimeBias = 0.0F;
         // Only forced decisions are removed, so naturally rolled nights keep their ledger entry.
         // Clearing the decision makes the next frame look it up again.
-        if (this.forcedCurrentDecision && this.currentNightIndex != Long.MIN_VALUE) {
-            this.ledger.remove(this.trackedWorldKey, this.currentNightIndex);
+        if (this.forcedCurrentDecision && this.forcedNightIndex != Long.MIN_VALUE) {
+            this.ledger.remove(this.trackedWorldKey, this.forcedNightIndex);
             this.currentDecision = null;
         }
         this.forcedCurrentDecision = false;

@@ -27,9 +27,9 @@ public final class PulsarEventRoller {
 		}
 
 		long ticksPerDay = 24_000L;
-		// Midnight falls 12000 ticks into each 24000-tick day, so night 3 gives 3 * 24000 + 12000
-		// = 84000.
-		long midnightTicks = nightIndex * ticksPerDay + 12_000L;
+		// Midnight falls 18000 ticks into each 24000-tick day, so night 3 gives 3 * 24000 + 18000
+		// = 90000.
+		long midnightTicks = nightIndex * ticksPerDay + 18_000L;
 		PulsarMessage message = chooseMessage(random);
 		PulsarEvent event = createEvent(nightIndex, midnightTicks, message, estimatedMidnightStarAngle, random, false);
 		return new PulsarNightLedger.Decision(event);

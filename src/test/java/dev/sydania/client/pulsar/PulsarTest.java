@@ -40,6 +40,8 @@ class PulsarTest {
             assertFalse(state.developmentForced());
             assertEquals(rolled.message(), state.message());
             assertTrue(state.cycleSeconds() > 0.0F);
+            // The clock starts at midnight, so the signal is still in its 2 s initial delay.
+            assertTrue(state.cyclePositionSeconds() < 0.0F);
         }
     }
 
@@ -75,7 +77,7 @@ class PulsarTest {
             if (decision.active()) {
                 events++;
                 assertEquals(sample.message(), decision.event().message());
-                assertEquals(night * 24_000L + 12_000L, decision.event().signalAnchorTicks());
+                assertEquals(night * 24_000L + 18_000L, decision.event().signalAnchorTicks());
             }
         }
         assertTrue(events >= 100 && events <= 220, "pulsar nights in 2000: " + events);
