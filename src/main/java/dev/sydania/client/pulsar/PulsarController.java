@@ -59,7 +59,7 @@ public final class PulsarController {
      */
     private boolean developmentOverlayInitialized = !FabricLoader.getInstance().isDevelopmentEnvironment();
     private boolean forcedCurrentDecision;
-    private long forcedNightIndex = Long.MIN_VALUE;
+    private long forcedNightIndex;
 
     private PulsarController() {
     }
@@ -357,7 +357,7 @@ public final class PulsarController {
         this.signalTimeBias = 0.0F;
         // Only forced decisions are removed, so naturally rolled nights keep their ledger entry.
         // Clearing the decision makes the next frame look it up again.
-        if (this.forcedCurrentDecision && this.forcedNightIndex != Long.MIN_VALUE) {
+        if (this.forcedCurrentDecision) {
             this.ledger.remove(this.trackedWorldKey, this.forcedNightIndex);
             this.currentDecision = null;
         }
