@@ -42,10 +42,8 @@ public final class SydaNiaClient implements ClientModInitializer {
 		}
 
 		StarCatalog catalog = StarCatalog.highPreset();
-		// The seed is a literal here and is not read from the catalog, so this message does not
-		// follow any change to the catalog's own seed.
 		LOGGER.debug("Initialized High star catalog: {} stars ({} halos), deterministic seed {}",
-				catalog.size(), catalog.haloCount(), 5786926867177360467L);
+				catalog.size(), catalog.haloCount(), StarCatalog.CATALOG_SEED);
 		LOGGER.debug("Initialized permanent planet catalog: {} planets", PlanetDefinitions.planets().size());
 	}
 

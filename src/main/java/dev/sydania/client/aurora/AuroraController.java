@@ -109,7 +109,7 @@ public final class AuroraController {
 		}
 		// Debug events never end on their own; natural ones end at full progress or when night
 		// fades below 0.07.
-		if (!debugEvent && (rawProgress >= 1.0F || visibility.nightFactor() < 0.07F)) {
+		if (!debugEvent && (rawProgress >= 1.0F || visibility.nightFactor() < AuroraTuning.EVENT_END_NIGHT)) {
 			finishEvent();
 		}
 	}
@@ -123,14 +123,15 @@ public final class AuroraController {
 			scheduledType = null;
 			return;
 		}
-		if (visibility.nightFactor() >= 0.62F && !currentNightConsidered) {
+		if (visibility.nightFactor() >= AuroraTuning.MINIMUM_START_NIGHT && !currentNightConsidered) {
 			currentNightConsidered = true;
 			chooseNightEvent(level, now);
 		}
 		// A scheduled event waits for deep night and enough weather visibility; if these never
 		// line up, it is dropped when night ends.
-		if (!active && scheduledType != null && now >= scheduledStart && visibility.nightFactor() >= 0.62F
-				&& visibility.weatherVisibility() >= 0.18F) {
+		if (!active && scheduledType != null && now >= scheduledStart
+				&& visibility.nightFactor() >= AuroraTuning.MINIMUM_START_NIGHT
+				&& visibility.weatherVisibility() >= AuroraTuning.MINIMUM_START_WEATHER) {
 			startEvent(visibility, scheduledType, scheduledIntensity, false);
 			scheduledType = null;
 			scheduledStart = Float.POSITIVE_INFINITY;
@@ -140,10 +141,10 @@ public final class AuroraController {
 	private void chooseNightEvent(ClientLevel level, float now) {
 		// 1.2% per night for a global aurora; otherwise 30% for a polar one, rolled only when the
 		// camera is in a cold biome.
-		if (random.nextFloat() < 0.012F) {
+		if (random.nextFloat() < AuroraTuning.GLOBAL_CHANCE_PER_NIGHT) {
 			scheduledType = AuroraType.GLOBAL;
 			scheduledIntensity = randomGlobalIntensity();
-		} else if (isColdAtCamera(level) && random.nextFloat() < 0.30F) {
+		} else if (isColdAtCamera(level) && random.nextFloat() < AuroraTuning.POLAR_CHANCE_PER_COLD_NIGHT) {
 			scheduledType = AuroraType.POLAR;
 			scheduledIntensity = randomPolarIntensity();
 		} else {
@@ -239,7 +240,7 @@ public final class AuroraController {
 		Holder<Biome> holder = level.getBiome(position);
 		Biome biome = holder.value();
 		// Any one of these signals counts as cold.
-		return biome.getBaseTemperature() <= 0.40F
+		return biome.getBaseTemperature() <= AuroraTuning.COLD_BASE_TEMPERATURE
 				|| biome.coldEnoughToSnow(position, level.getSeaLevel())
 				|| holder.is(BiomeTags.SPAWNS_COLD_VARIANT_FROGS)
 				|| holder.is(BiomeTags.SPAWNS_COLD_VARIANT_FARM_ANIMALS)
@@ -363,11 +364,11 @@ public final class AuroraController {
 	}
 
 	public float animationSpeed() {
-		return 1.0F * (debugEvent ? debugAnimationSpeed : 1.0F);
+		return AuroraTuning.BASE_ANIMATION_SPEED * (debugEvent ? debugAnimationSpeed : 1.0F);
 	}
 
 	public float brightness() {
-		return 0.82F * (debugEvent ? debugBrightness : 1.0F);
+		return AuroraTuning.BASE_BRIGHTNESS * (debugEvent ? debugBrightness : 1.0F);
 	}
 
 	public boolean debugEvent() {
@@ -393,7 +394,7 @@ public final class AuroraController {
 	}
 
 	public void setDebugCurtainCount(int value) {
-		debugCurtainCount = Math.max(0, Math.min(7, value));
+		debugCurtainCount = Math.max(0, Math.min(AuroraTuning.MAX_CURTAINS, value));
 	}
 
 	public void setDebugAnimationSpeed(float value) {

@@ -35,8 +35,8 @@ public final class AuroraRenderer implements AutoCloseable {
      */
     private static final float DEG_TO_RAD = 0.017453292f;
     /**
-     * These seven-entry tables fix the curtain count at 7, the same literal used by the mesh loops
-     * and the index split in render.
+     * These tables hold one entry per curtain, MAX_CURTAINS in all, the count used by the mesh
+     * loops and the index split in render.
      */
     private static final float[] CENTER_DEGREES = {0.0f, -22.0f, 27.0f, -101.0f, 103.0f, -48.0f, 61.0f};
     private static final float[] WIDTHS = {210.0f, 132.0f, 126.0f, 118.0f, 124.0f, 112.0f, 108.0f};
@@ -45,7 +45,7 @@ public final class AuroraRenderer implements AutoCloseable {
     private static final float[] UPPER_HEIGHTS = {52.0f, 69.0f, 63.0f, 59.0f, 72.0f, 90.0f, 86.0f};
     private static final int VERTICES_PER_PATCH = 4;
     // Usage flags for the static curtain vertex buffer.
-    private static final int GPU_BUFFER_USAGE = 40;
+    private static final int GPU_BUFFER_USAGE = GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST;
     private static final Supplier<String> BUFFER_LABEL
             = () -> "Pok's Celestials continuous aurora curtains";
     private static final Supplier<String> PASS_LABEL = () -> "Pok's Celestials aurora";
@@ -88,7 +88,7 @@ public final class AuroraRenderer implements AutoCloseable {
             return;
         }
         // Curtains are stored one after another, so a prefix of the index range selects them.
-        final int activeIndexCount = indexCount / 7 * activeCurtains;
+        final int activeIndexCount = indexCount / AuroraTuning.MAX_CURTAINS * activeCurtains;
 
         final Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
         transformScratch.set(modelViewStack);
@@ -135,7 +135,7 @@ public final class AuroraRenderer implements AutoCloseable {
     private static BufferData buildCurtainBuffer() {
         // The mesh holds 7 × 4 × 72 × 4 = 8064 quads, or 32256 vertices. exactlySized allocates
         // exactly that much.
-        final int patchCount = 7 * AuroraTuning.VISUAL_LAYERS
+        final int patchCount = AuroraTuning.MAX_CURTAINS * AuroraTuning.VISUAL_LAYERS
                 * AuroraTuning.LONGITUDINAL_SEGMENTS * AuroraTuning.VERTICAL_SEGMENTS;
         final int bytes = patchCount * VERTICES_PER_PATCH
                 * DefaultVertexFormat.POSITION_TEX_COLOR_NORMAL.getVertexSize();
@@ -145,7 +145,7 @@ public final class AuroraRenderer implements AutoCloseable {
                     DefaultVertexFormat.POSITION_TEX_COLOR_NORMAL);
             // Curtain is the outermost loop so each curtain's quads are contiguous, which lets
             // render draw a prefix of the index range.
-            for (int curtain = 0; curtain < 7; curtain++) {
+            for (int curtain = 0; curtain < AuroraTuning.MAX_CURTAINS; curtain++) {
                 for (int layer = 0; layer < AuroraTuning.VISUAL_LAYERS; layer++) {
                     for (int segment = 0;
                          segment < AuroraTuning.LONGITUDINAL_SEGMENTS; segment++) {

@@ -2,7 +2,7 @@ package dev.sydania.client.aurora;
 
 public final class AuroraTuning {
     /**
-     * Keep this equal to the literal 7 used by the renderer's tables and loops.
+     * Keep this equal to the length of the renderer's curtain tables.
      */
     public static final int MAX_CURTAINS = 7;
 

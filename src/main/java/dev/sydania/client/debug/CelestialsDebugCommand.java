@@ -5,6 +5,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import dev.sydania.SydaNiaClient;
 import dev.sydania.client.aurora.AuroraController;
+import dev.sydania.client.aurora.AuroraTuning;
 import dev.sydania.client.aurora.AuroraType;
 import dev.sydania.client.comet.CometClass;
 import dev.sydania.client.comet.CometController;
@@ -237,9 +238,9 @@ public final class CelestialsDebugCommand {
             case "phase" -> setAuroraFloat(source, value, -1.0F, 1.0F, "phase",
                     aurora::setDebugPhase);
             case "curtains" -> {
-                // Curtain count is limited to 0..7. It is applied without restarting the event,
+                // Curtain count is limited to 0..MAX_CURTAINS. It is applied without restarting the event,
                 // unlike intensity and type.
-                Integer curtains = integerValue(source, value, 0, 7, "curtains");
+                Integer curtains = integerValue(source, value, 0, AuroraTuning.MAX_CURTAINS, "curtains");
                 if (curtains != null) aurora.setDebugCurtainCount(curtains);
                 yield curtains == null ? 0 : feedback(source, "aurora curtains " + curtains);
             }

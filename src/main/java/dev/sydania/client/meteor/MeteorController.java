@@ -2,6 +2,7 @@ package dev.sydania.client.meteor;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import dev.sydania.client.sky.BiomeSkyTuning;
 import dev.sydania.client.sky.SkyVisibilityState;
 
 import java.util.SplittableRandom;
@@ -78,7 +79,7 @@ public final class MeteorController {
             // When night or weather is too weak at the due time, the spawn is skipped and retried
             // 8 seconds later rather than rescheduled fully.
             if (state.nightFactor() >= 0.78F && state.weatherVisibility() >= 0.32F) {
-                boolean prismatic = state.allowsPrismaticMeteors() && visualRandom.nextFloat() < 0.16F;
+                boolean prismatic = state.allowsPrismaticMeteors() && visualRandom.nextFloat() < BiomeSkyTuning.PRISMATIC_SINGLE_CHANCE;
                 spawn(state, prismatic, false);
                 nextNaturalMeteorTime = now + randomRange(45.0F, 115.0F);
             } else {

@@ -30,7 +30,7 @@ import org.joml.Vector4f;
  * whenever the controller is dirty, and released by close.
  */
 public final class MeteorRenderer implements AutoCloseable {
-    private static final int GPU_BUFFER_USAGE = 40;
+    private static final int GPU_BUFFER_USAGE = GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST;
     private static final Supplier<String> BUFFER_LABEL = () -> "Pok's Celestials meteors";
     private static final Supplier<String> RENDER_PASS_LABEL = () -> "Pok's Celestials meteors";
 

@@ -2,6 +2,7 @@ package dev.sydania.client.meteor;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import dev.sydania.client.sky.BiomeSkyTuning;
 import dev.sydania.client.sky.SkyVisibilityState;
 
 import java.util.Locale;
@@ -232,7 +233,7 @@ public final class MeteorShowerController {
         // sequence.
         prismaticEvent = forcedPrismatic != null
                 ? forcedPrismatic
-                : state.allowsPrismaticMeteors() && visualRandom.nextFloat() < 0.50F;
+                : state.allowsPrismaticMeteors() && visualRandom.nextFloat() < BiomeSkyTuning.PRISMATIC_SHOWER_CHANCE;
         showerPalette = prismaticEvent ? PrismaticMeteorPalette.shower(visualRandom) : null;
 
         // Shared unit flow direction for the event: 8–20° below horizontal, random heading.
@@ -265,7 +266,7 @@ public final class MeteorShowerController {
         MeteorKind kind = randomKind();
         float depth = depth(kind);
 
-        float azimuth = azimuthSequence * 3.1415927F * 2.0F - 3.1415927F;
+        float azimuth = azimuthSequence * (float) Math.PI * 2.0F - (float) Math.PI;
         float unitY = mix(MIN_SPAWN_Y, MAX_SPAWN_Y, altitudeSequence);
         float unitHorizontal = (float) Math.sqrt(Math.max(0.0F, 1.0F - unitY * unitY));
         float sinAzimuth = (float) Math.sin(azimuth);

@@ -29,7 +29,7 @@ import org.joml.Vector4f;
  * whenever the controller reports a change.
  */
 public final class MeteorShowerRenderer implements AutoCloseable {
-    private static final int GPU_BUFFER_USAGE = 40;
+    private static final int GPU_BUFFER_USAGE = GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST;
     private static final Supplier<String> BUFFER_LABEL = () -> "Pok's Celestials meteor shower";
     private static final Supplier<String> RENDER_PASS_LABEL = () -> "Pok's Celestials meteor shower";
 
@@ -160,7 +160,8 @@ public final class MeteorShowerRenderer implements AutoCloseable {
      * upload.
      */
     private static int byteCount() {
-        return 384 * DefaultVertexFormat.POSITION_TEX_COLOR_NORMAL.getVertexSize();
+        return MeteorShowerController.MAX_METEORS * MeteorShowerController.VERTICES_PER_METEOR
+                * DefaultVertexFormat.POSITION_TEX_COLOR_NORMAL.getVertexSize();
     }
 
     @Override

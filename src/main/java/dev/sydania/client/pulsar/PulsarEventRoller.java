@@ -26,10 +26,9 @@ public final class PulsarEventRoller {
 			return PulsarNightLedger.Decision.absent();
 		}
 
-		long ticksPerDay = 24_000L;
 		// Midnight falls 18000 ticks into each 24000-tick day, so night 3 gives 3 * 24000 + 18000
 		// = 90000.
-		long midnightTicks = nightIndex * ticksPerDay + 18_000L;
+		long midnightTicks = nightIndex * PulsarController.TICKS_PER_DAY + 18_000L;
 		PulsarMessage message = chooseMessage(random);
 		PulsarEvent event = createEvent(nightIndex, midnightTicks, message, estimatedMidnightStarAngle, random, false);
 		return new PulsarNightLedger.Decision(event);

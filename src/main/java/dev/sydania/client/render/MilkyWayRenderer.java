@@ -15,6 +15,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.sydania.SydaNiaClient;
 import dev.sydania.client.sky.GalacticPlane;
+import dev.sydania.client.sky.MilkyWayTuning;
 import dev.sydania.client.sky.SkyVisibilityState;
 
 import java.util.Optional;
@@ -72,7 +73,7 @@ public final class MilkyWayRenderer implements AutoCloseable {
     }
 
     public void render(PoseStack poseStack, SkyVisibilityState state) {
-        float baseVisibility = 0.1F;
+        float baseVisibility = MilkyWayTuning.INTENSITY;
 
         // Returns before pushing the shared model-view stack, so the pop at the end always has a
         // matching push.
@@ -163,7 +164,7 @@ public final class MilkyWayRenderer implements AutoCloseable {
 
             // The band spans ±27 degrees of latitude, so each of the 12 rows covers 4.5 degrees.
             // Each of the 128 columns covers 2.8125 degrees of longitude.
-            double halfWidth = Math.toRadians(27.0);
+            double halfWidth = Math.toRadians(MilkyWayTuning.BAND_HALF_WIDTH_DEGREES);
             for (int longitudeIndex = 0; longitudeIndex < LONGITUDE_SEGMENTS; longitudeIndex++) {
                 double longitude0 = 2.0 * Math.PI * longitudeIndex / LONGITUDE_SEGMENTS;
                 double longitude1 = 2.0 * Math.PI * (longitudeIndex + 1) / LONGITUDE_SEGMENTS;

@@ -37,7 +37,7 @@ import org.joml.Vector4f;
 public final class PlanetRenderer implements AutoCloseable {
     private static final int VERTICES_PER_PLANET = 4;
 
-    private static final int GPU_BUFFER_USAGE = 40;
+    private static final int GPU_BUFFER_USAGE = GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST;
     private static final Supplier<String> CORE_BUFFER_LABEL = () -> "Pok's Celestials planet cores";
     private static final Supplier<String> HALO_BUFFER_LABEL = () -> "Pok's Celestials planet halos";
     private static final Supplier<String> RENDER_PASS_LABEL = () -> "Pok's Celestials planets";
@@ -181,10 +181,10 @@ public final class PlanetRenderer implements AutoCloseable {
     ) {
         // Keeps only the fraction of a turn, so 1.25 becomes 0.25 and -0.25 becomes 0.75.
         float phase = wrapTurns(planet.phaseOffsetTurns());
-        float inclination = radians(16.0f + planet.inclinationDegrees());
+        float inclination = radians(PlanetDefinitions.ECLIPTIC_TILT_DEGREES + planet.inclinationDegrees());
         // Dividing the radian value by pi expresses the node in half-turns. An offset of 63 gives
         // 90 degrees, which becomes 0.5.
-        float node = radians(27.0f + planet.longitudeOffsetDegrees()) / 3.1415927f;
+        float node = radians(PlanetDefinitions.ECLIPTIC_NODE_DEGREES + planet.longitudeOffsetDegrees()) / (float) Math.PI;
         float size = planet.apparentSize() * (halo ? planet.haloScale() : 1.0f);
         // Spreads planets evenly from -1 to 1 by index: five planets give -1, -0.5, 0, 0.5, 1. A
         // single planet gets 0, which avoids dividing by zero.
@@ -227,7 +227,7 @@ public final class PlanetRenderer implements AutoCloseable {
     }
 
     private static float radians(float degrees) {
-        return degrees * 3.1415927f / 180.0f;
+        return degrees * (float) Math.PI / 180.0f;
     }
 
     private static float wrapTurns(float value) {

@@ -38,7 +38,7 @@ public final class PulsarRenderer implements AutoCloseable {
      */
     private static final int[] COMPONENT_DRAW_ORDER = {4, 5, 6, 0, 1, 7, 2, 3};
 
-    private static final int GPU_BUFFER_USAGE = 40;
+    private static final int GPU_BUFFER_USAGE = GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST;
     private static final Supplier<String> BUFFER_LABEL = () -> "Pok's Celestials pulsar";
     private static final Supplier<String> RENDER_PASS_LABEL = () -> "Pok's Celestials pulsar";
 

@@ -35,7 +35,7 @@ import org.joml.Vector4f;
 public final class StarFieldRenderer implements AutoCloseable {
 	private static final float STAR_DISTANCE = 100.0F;
 	private static final int VERTICES_PER_STAR = 4;
-	private static final int GPU_BUFFER_USAGE = 40;
+	private static final int GPU_BUFFER_USAGE = GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST;
 	private static final Supplier<String> CORE_BUFFER_LABEL = () -> "Pok's Celestials star cores";
 	private static final Supplier<String> HALO_BUFFER_LABEL = () -> "Pok's Celestials star halos";
 	private static final Supplier<String> RENDER_PASS_LABEL = () -> "Pok's Celestials stars";

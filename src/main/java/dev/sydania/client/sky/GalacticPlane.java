@@ -4,8 +4,8 @@ package dev.sydania.client.sky;
  * Fixed tilt and yaw of the galactic plane on the sky sphere.
  */
 public final class GalacticPlane {
-	private static final double TILT = Math.toRadians(57.0);
-	private static final double YAW = Math.toRadians(23.0);
+	private static final double TILT = Math.toRadians(MilkyWayTuning.ORIENTATION_TILT_DEGREES);
+	private static final double YAW = Math.toRadians(MilkyWayTuning.ORIENTATION_YAW_DEGREES);
 	private static final double SIN_TILT = Math.sin(TILT);
 	private static final double COS_TILT = Math.cos(TILT);
 	private static final double SIN_YAW = Math.sin(YAW);
@@ -44,7 +44,7 @@ public final class GalacticPlane {
 		double distanceToPlane = directionX * normalX + directionY * normalY + directionZ * normalZ;
 		// For a unit direction the distance is the sine of the angle off the plane; at 0.16 the
 		// factor is about 0.61.
-		double width = 0.16F;
+		double width = MilkyWayTuning.GALACTIC_DENSITY_WIDTH;
 		return Math.exp(-(distanceToPlane * distanceToPlane) / (2.0 * width * width));
 	}
 }

@@ -29,7 +29,7 @@ public final class SkyVisibilityDebugEntry implements DebugScreenEntry {
         AuroraController aurora = AuroraController.instance();
         // Order in this list is the display order. The aurora line shows details only while an
         // event is active.
-        displayer.addToGroup(SydaNiaClient.id("sky_visibility"), List.of(
+        displayer.addToGroup(SydaNiaClient.SKY_VISIBILITY_DEBUG, List.of(
                 "Pok's Celestials Debug",
                 format("Local", state.localExposure()),
                 format("Regional", state.regionalPollution()),

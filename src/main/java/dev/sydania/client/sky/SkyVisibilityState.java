@@ -178,7 +178,7 @@ public final class SkyVisibilityState {
 
     public boolean allowsPrismaticMeteors() {
         // Requires a frozen alpine influence of at least 0.20.
-        return this.frozenAlpineInfluence >= 0.20F;
+        return this.frozenAlpineInfluence >= BiomeSkyTuning.PRISMATIC_MIN_ALPINE_INFLUENCE;
     }
 
     public boolean isVisible() {

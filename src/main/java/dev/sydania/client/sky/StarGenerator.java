@@ -161,7 +161,7 @@ public final class StarGenerator {
   private static double weakSelectionScore(Candidate candidate) {
     // A larger galacticFactor lowers the score, so candidates near the galactic plane rank
     // earlier. At factor 1 the score is divided by 4.
-    return candidate.selectionScore() / (1.0 + 3.0 * candidate.galacticFactor());
+    return candidate.selectionScore() / (1.0 + MilkyWayTuning.GALACTIC_STAR_DENSITY_BOOST * candidate.galacticFactor());
   }
 
   private static double densityWeight(double x, double y, double z) {
