@@ -245,9 +245,8 @@ public final class AuroraRenderer implements AutoCloseable {
             case 2 -> 0.52f;
             default -> 0.44f;
         };
-        float opacity = layerOpacity;
         // Scales opacity by a factor between 0.76 and 1.0.
-        opacity *= 0.88f + 0.12f * staticWave(u * 2.83f + curtain * 0.193f);
+        final float opacity = layerOpacity * (0.88f + 0.12f * staticWave(u * 2.83f + curtain * 0.193f));
         // Curtain and layer indices are packed into the normal's z component, mapped to [-1, 1].
         final int packedLayerAndCurtain = curtain + layer * 8;
         final float packed = packedLayerAndCurtain / 31.0f * 2.0f - 1.0f;

@@ -118,7 +118,7 @@ public final class CometController {
 		// Natural progress is the elapsed fraction of the lifetime, clamped to 0..1. For example,
 		// a start at 10000 with a lifetime of 120000 ticks gives 0.5 at game time 70000.
 		float eventProgress = this.debugMode ? this.debugProgress
-			: clamp01((float)(gameTime - event.startGameTime()) / (float)event.lifetimeTicks());
+			: clamp01((float)(gameTime - event.startGameTime()) / event.lifetimeTicks());
 		float debugBrightness = this.debugMode ? this.debugBrightnessScale : 1.0F;
 		int tailOverride = this.debugMode ? this.debugTailOverride : 0;
 		boolean ionTail = event.cometClass() != CometClass.COMMON;
@@ -133,9 +133,9 @@ public final class CometController {
 			// by the current speed.
 			orbitAgeDays = eventProgress * event.lifetimeTicks() / (double)TICKS_PER_DAY
 				+ this.debugOrbitExtraDays
-				+ (gameTime - this.debugOrbitEpochGameTime) * this.debugOrbitSpeed / (float)TICKS_PER_DAY;
+				+ (gameTime - this.debugOrbitEpochGameTime) * this.debugOrbitSpeed / TICKS_PER_DAY;
 		} else {
-			orbitAgeDays = (double)(gameTime - event.startGameTime()) / (double)TICKS_PER_DAY;
+			orbitAgeDays = (double)(gameTime - event.startGameTime()) / TICKS_PER_DAY;
 		}
 
 		this.updateRenderState(event, eventProgress, orbitAgeDays, debugBrightness, tailOverride, ionTail);
@@ -151,7 +151,7 @@ public final class CometController {
 		long now = level.getGameTime();
 		// Seeding from the current tick and the class gives a different debug comet for each class
 		// and tick.
-		SplittableRandom random = new SplittableRandom(now ^ (long)cometClass.ordinal() * 0x9E3779B97F4A7C15L);
+		SplittableRandom random = new SplittableRandom(now ^ cometClass.ordinal() * 0x9E3779B97F4A7C15L);
 		this.debugProgress = 0.52F;
 		this.debugEvent = this.createDebugEvent(cometClass, now, random);
 		this.debugMode = true;
@@ -170,8 +170,8 @@ public final class CometController {
 			long now = level.getGameTime();
 			// Time already elapsed at the old speed is banked before switching, so the comet does
 			// not jump. For example, 12000 ticks at speed 2 adds one day.
-			this.debugOrbitExtraDays += (double)((now - this.debugOrbitEpochGameTime) * this.debugOrbitSpeed
-				/ (float)TICKS_PER_DAY);
+			this.debugOrbitExtraDays += (now - this.debugOrbitEpochGameTime) * this.debugOrbitSpeed
+				/ TICKS_PER_DAY;
 			this.debugOrbitEpochGameTime = now;
 		}
 		// Speed is kept within 0..10000, and zero freezes the orbit.
@@ -345,7 +345,7 @@ public final class CometController {
 		// The draw order fixes which value each random call supplies, so reordering changes every
 		// comet produced from a given seed.
 		return new CometEvent(
-			cometClass, gameTime, (long)days * TICKS_PER_DAY,
+			cometClass, gameTime, days * TICKS_PER_DAY,
 			randomRange(random, 0.0F, TAU), randomRange(random, -0.48F, 0.72F),
 			randomRange(random, 0.035F, 0.14F), (float)Math.toRadians(speedDegrees),
 			randomRange(random, 0.0F, TAU), randomRange(random, 0.0F, TAU), randomRange(random, 0.0F, TAU)
@@ -406,7 +406,7 @@ public final class CometController {
 
 	private static long nextAttempt(long gameTime, SplittableRandom random) {
 		int quietDays = random.nextInt(MINIMUM_QUIET_DAYS, MAXIMUM_QUIET_DAYS + 1);
-		return gameTime + (long)quietDays * TICKS_PER_DAY;
+		return gameTime + quietDays * TICKS_PER_DAY;
 	}
 
 	private PersistentData load() {

@@ -373,7 +373,7 @@ public final class MeteorController {
             float sideY = slot.sideY * slot.width;
             float sideZ = slot.sideZ * slot.width;
 
-            MeteorController.addQuad(
+            addQuad(
                     consumer,
                     startX, startY, startZ, endX, endY, endZ, sideX, sideY, sideZ,
                     alongStart, alongEnd, red, green, blue, alpha, encodedBirth,

@@ -49,7 +49,7 @@ public final class MeteorShowerRenderer implements AutoCloseable {
         this.renderTarget = renderTarget;
         // The GPU buffer and its index count are fixed here. Later uploads write into this same
         // buffer and never change indexCount.
-        MeteorShowerRenderer.BufferData bufferData = createInitialBuffer();
+        BufferData bufferData = createInitialBuffer();
         this.vertexBuffer = bufferData.buffer();
         this.indexCount = bufferData.indexCount();
         // Clears the dirty flag because the buffer just built already holds the current vertices,

@@ -10,7 +10,7 @@ import java.util.SplittableRandom;
 public final class PulsarEventRoller {
 	public static final double EVENT_CHANCE = 0.08;
 
-	private static final long NIGHT_SALT = 7640891576956012809L;
+	private static final long NIGHT_SALT = 0x6A09E667F3BCC909L;
 	private static final float TAU = (float) Math.PI * 2.0F;
 
 	private PulsarEventRoller() {
@@ -137,10 +137,10 @@ public final class PulsarEventRoller {
 	private static long hash64(String text) {
 		// This hashes UTF-16 chars rather than bytes, so non-ASCII keys hash differently from a
 		// byte-wise FNV-1a.
-		long hash = -3750763034362895579L;
+		long hash = 0xCBF29CE484222325L;
 		for (int index = 0; index < text.length(); index++) {
 			hash ^= text.charAt(index);
-			hash *= 1099511628211L;
+			hash *= 0x100000001B3L;
 		}
 		return hash;
 	}
@@ -148,9 +148,9 @@ public final class PulsarEventRoller {
 	// SplitMix64 finalizer
 	private static long mix64(long value) {
 		value ^= value >>> 30;
-		value *= -4658895280553007687L;
+		value *= 0xBF58476D1CE4E5B9L;
 		value ^= value >>> 27;
-		value *= -7723592293110705685L;
+		value *= 0x94D049BB133111EBL;
 		value ^= value >>> 31;
 		return value;
 	}

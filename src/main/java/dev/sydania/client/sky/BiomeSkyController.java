@@ -162,9 +162,9 @@ public final class BiomeSkyController {
 	}
 
 	private void sampleBiome(ClientLevel level, Vec3 cameraPosition) {
-		int blockX = (int)java.lang.Math.floor(cameraPosition.x);
-		int blockY = (int)java.lang.Math.floor(cameraPosition.y);
-		int blockZ = (int)java.lang.Math.floor(cameraPosition.z);
+		int blockX = (int)Math.floor(cameraPosition.x);
+		int blockY = (int)Math.floor(cameraPosition.y);
+		int blockZ = (int)Math.floor(cameraPosition.z);
 		// Floor and an arithmetic shift give 4-block biome cells that also hold for negatives:
 		// block -1 maps to cell -1.
 		int quartX = blockX >> 2;
@@ -223,7 +223,7 @@ public final class BiomeSkyController {
 		double timeConstant = target > current
 			? BiomeSkyTuning.PROFILE_ENTER_TIME_SECONDS
 			: BiomeSkyTuning.PROFILE_LEAVE_TIME_SECONDS;
-		float blend = (float)(1.0 - java.lang.Math.exp(-elapsedSeconds / timeConstant));
+		float blend = (float)(1.0 - Math.exp(-elapsedSeconds / timeConstant));
 		return current + (target - current) * blend;
 	}
 
