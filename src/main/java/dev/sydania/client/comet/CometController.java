@@ -295,10 +295,10 @@ public final class CometController {
 		// The tail is direction·(direction·sun) − sun, the anti-sun vector with its component
 		// along the comet direction removed. It therefore lies in the sky plane and points away
 		// from the sun.
-		float dust = directionX * sunX + directionY * sunY + directionZ * sunZ;
-		float tailX = directionX * dust - sunX;
-		float tailY = directionY * dust - sunY;
-		float tailZ = directionZ * dust - sunZ;
+		float sunAlignment = directionX * sunX + directionY * sunY + directionZ * sunZ;
+		float tailX = directionX * sunAlignment - sunX;
+		float tailY = directionY * sunAlignment - sunY;
+		float tailZ = directionZ * sunAlignment - sunZ;
 		float tailLength = (float)Math.sqrt(tailX * tailX + tailY * tailY + tailZ * tailZ);
 		// When the comet sits almost exactly on or opposite the sun, the projection vanishes. The
 		// fallback is the direction of increasing longitude, which is also perpendicular to the

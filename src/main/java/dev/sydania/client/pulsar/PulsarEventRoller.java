@@ -69,7 +69,7 @@ public final class PulsarEventRoller {
 			SplittableRandom random,
 			boolean developmentForced
 	) {
-		// The draw order here (elevation, azimuth, two flips, start angle) is part of each night's
+		// The draw order here (elevation, azimuth, two flips, repeat pause) is part of each night's
 		// outcome. Reordering or adding draws changes every existing night. Elevation spans 48 to
 		// 66 degrees and azimuth 45 to 72 degrees before flipping.
 		float elevation = radians(48.0F + random.nextFloat() * 18.0F);
@@ -87,17 +87,17 @@ public final class PulsarEventRoller {
 		// degrees gives (0, 1, 0).
 		float horizontal = (float) Math.cos(elevation);
 		float eastX = horizontal * (float) Math.sin(azimuth);
-		float northY = (float) Math.sin(elevation);
-		float northZ = -horizontal * (float) Math.cos(azimuth);
+		float upY = (float) Math.sin(elevation);
+		float southZ = -horizontal * (float) Math.cos(azimuth);
 
 		// Rotate the world direction about the X axis into the star sphere's frame
 		float sin = (float) Math.sin(targetStarAngle);
 		float cos = (float) Math.cos(targetStarAngle);
-		float directionY = northY * cos + northZ * sin;
-		float directionZ = -northY * sin + northZ * cos;
+		float directionY = upY * cos + southZ * sin;
+		float directionZ = -upY * sin + southZ * cos;
 
-		// The start angle falls between 6 and 12 degrees.
-		float startDegrees = 6.0F + random.nextFloat() * 6.0F;
+		// The repeat pause falls between 6 and 12 seconds.
+		float repeatPauseSeconds = 6.0F + random.nextFloat() * 6.0F;
 		return new PulsarEvent(
 				nightIndex,
 				signalAnchorTicks,
@@ -105,7 +105,7 @@ public final class PulsarEventRoller {
 				eastX,
 				directionY,
 				directionZ,
-				startDegrees,
+				repeatPauseSeconds,
 				developmentForced
 		);
 	}

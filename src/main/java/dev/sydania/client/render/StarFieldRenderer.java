@@ -331,7 +331,7 @@ public final class StarFieldRenderer implements AutoCloseable {
 		float size,
 		float rightSign,
 		float upSign,
-		float u,
+		float v,
 		int red,
 		int green,
 		int blue,
@@ -346,7 +346,7 @@ public final class StarFieldRenderer implements AutoCloseable {
 				centerZ + (rightZ * rightSign + upZ * upSign) * size
 			)
 			.setColor(red, green, blue, alpha)
-			.setUv(rightSign, u)
+			.setUv(rightSign, v)
 			.setNormal(phase, speed, strength);
 	}
 

@@ -66,15 +66,15 @@ public abstract class SkyRendererMixin {
      * the fields stay null until this has run.
      */
     @Inject(method = "<init>", at = @At("TAIL"))
-    private void sydaNia$createStarField(
-        TextureManager texturemanager,
-        AtlasManager atlasmanager,
+    private void sydaNia$createRenderers(
+        TextureManager textureManager,
+        AtlasManager atlasManager,
         RenderTarget skyTarget,
         CallbackInfo callback
     ) {
         this.sydaNia$starField = new StarFieldRenderer(skyTarget, StarCatalog.highPreset());
         this.sydaNia$planets = new PlanetRenderer(skyTarget);
-        this.sydaNia$milkyWay = new MilkyWayRenderer(skyTarget, texturemanager);
+        this.sydaNia$milkyWay = new MilkyWayRenderer(skyTarget, textureManager);
         this.sydaNia$meteors = new MeteorRenderer(skyTarget);
         this.sydaNia$meteorShower = new MeteorShowerRenderer(skyTarget);
         this.sydaNia$aurora = new AuroraRenderer(skyTarget);
@@ -91,13 +91,13 @@ public abstract class SkyRendererMixin {
         PoseStack poseStack,
         float sunAngle,
         float moonAngle,
-        float timeOfDay,
+        float starAngle,
         MoonPhase moonPhase,
-        float alpha,
-        float scale,
+        float rainBrightness,
+        float starBrightness,
         CallbackInfo callback
     ) {
-        this.sydaNia$visibility.updateFrame(scale, alpha, timeOfDay, moonPhase);
+        this.sydaNia$visibility.updateFrame(starBrightness, rainBrightness, starAngle, moonPhase);
         PlanetController.instance().updateFrame();
         CometController.instance().updateFrame(this.sydaNia$visibility.state());
         PulsarController.instance().updateFrame(this.sydaNia$visibility.state());
@@ -115,10 +115,10 @@ public abstract class SkyRendererMixin {
         PoseStack poseStack,
         float sunAngle,
         float moonAngle,
-        float timeOfDay,
+        float starAngle,
         MoonPhase moonPhase,
-        float alpha,
-        float scale,
+        float rainBrightness,
+        float starBrightness,
         CallbackInfo callback
     ) {
         this.sydaNia$aurora.render(this.sydaNia$visibility.state());
@@ -129,7 +129,7 @@ public abstract class SkyRendererMixin {
      * instead.
      */
     @Inject(method = "renderStars", at = @At("HEAD"), cancellable = true)
-    private void sydaNia$renderStars(float scale, PoseStack poseStack, CallbackInfo callback) {
+    private void sydaNia$renderStars(float starBrightness, PoseStack poseStack, CallbackInfo callback) {
         SkyVisibilityState state = this.sydaNia$visibility.state();
         if (!state.active()) {
             return;
@@ -152,7 +152,7 @@ public abstract class SkyRendererMixin {
      * Releases every renderer created in the constructor hook.
      */
     @Inject(method = "close", at = @At("TAIL"))
-    private void sydaNia$closeStarField(CallbackInfo callback) {
+    private void sydaNia$closeRenderers(CallbackInfo callback) {
         this.sydaNia$starField.close();
         this.sydaNia$planets.close();
         this.sydaNia$milkyWay.close();
