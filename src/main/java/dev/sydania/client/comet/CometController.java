@@ -396,7 +396,7 @@ public final class CometController {
 	 * falls back to COMMON.
 	 */
 	private static CometClass chooseClass(SplittableRandom random) {
-		int roll = random.nextInt(100);
+		int roll = random.nextInt(CometClass.TOTAL_NATURAL_WEIGHT);
 		for (CometClass cometClass : CometClass.values()) {
 			roll -= cometClass.naturalWeight();
 			if (roll < 0) return cometClass;
