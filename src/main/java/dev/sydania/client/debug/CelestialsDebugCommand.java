@@ -238,8 +238,8 @@ public final class CelestialsDebugCommand {
             case "phase" -> setAuroraFloat(source, value, -1.0F, 1.0F, "phase",
                     aurora::setDebugPhase);
             case "curtains" -> {
-                // Curtain count is limited to 0..MAX_CURTAINS. It is applied without restarting the event,
-                // unlike intensity and type.
+                // Curtain count is limited to 0..MAX_CURTAINS. It is applied without restarting the
+                // event, unlike intensity and type.
                 Integer curtains = integerValue(source, value, 0, AuroraTuning.MAX_CURTAINS, "curtains");
                 if (curtains != null) aurora.setDebugCurtainCount(curtains);
                 yield curtains == null ? 0 : feedback(source, "aurora curtains " + curtains);
